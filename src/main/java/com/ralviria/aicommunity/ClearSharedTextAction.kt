@@ -1,0 +1,10 @@
+package com.ralviria.aicommunity
+
+/**
+ * Returns a callback; nothing is cleared until the callback runs.
+ */
+private fun ClearSharedTextAction(
+    app: AppState
+) = {
+    app.sharedText = null
+}

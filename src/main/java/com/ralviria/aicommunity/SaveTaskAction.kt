@@ -1,0 +1,16 @@
+package com.ralviria.aicommunity
+
+import kotlin.text.take
+
+/**
+ * Each call of the returned callback stores a task titled by t's first 60 characters.
+ */
+private fun SaveTaskAction(
+    app: AppState,
+    t: String
+) = {
+    app.db.insert("tasks", mapOf("title" to t.take(60), "status" to "new", "priority" to "medium"))
+    app.sharedText = null
+    app.version++
+    app.toast("اتحفظت كمهمة")
+}

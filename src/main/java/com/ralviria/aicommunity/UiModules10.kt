@@ -1,0 +1,9 @@
+package com.ralviria.aicommunity
+
+object UiModules10 : (Map<String, String>) -> String {
+    override fun invoke(it: Map<String, String>): String {
+            // A missing amount or day key prints as the text null, not blank.
+            return lab(listOf("expense" to "مصروف", "income" to "دخل", "debt" to "دين عليّ", "owed" to "مستحق لي"),
+                it["kind"]) + " ${it["amount"]} ج · ${it["day"]}"
+    }
+}
