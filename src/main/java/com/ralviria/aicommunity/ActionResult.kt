@@ -8,5 +8,5 @@ data class ActionResult(
     val message: String,
     val action: String = "",
     val confirm: (() -> ActionResult)? = null,
-    val target: String = ""
+    val navigateTo: String = ""
 )

@@ -97,8 +97,24 @@ class AppState(val ctx: Context) {
     fun home() { stack = listOf("home") }
     fun toast(s: String) = Toast.makeText(ctx, s, Toast.LENGTH_SHORT).show()
 
+    /** Deletes the profile's chat history (HistoryScreen's "مسح الكل"). */
+    fun chatClear() { db.writableDatabase.delete("chats", null, null) }
+
+    /** What ShareInDialog's buttons do with the shared text: a note, read aloud, or kept as a task ("reel"). */
+    fun shareIn(kind: String) {
+        val t = sharedText ?: return
+        when (kind) {
+            "text" -> SaveNoteAction(this, t)()
+            "voice" -> { voice.speak(t); sharedText = null }
+            "reel" -> SaveTaskAction(this, t)()
+        }
+    }
+
     // --- demo profile: one-tap sandbox that auto-wipes before entering ---
     val demoOn: Boolean get() = prefs.profile == "demo"
+    var demo: Boolean
+        get() = demoOn
+        @JvmName("switchDemo") set(v) = setDemo(v)
     fun setDemo(on: Boolean) {
         // Repeating the current mode is a no-op, so prevProfile is not overwritten with "demo".
         if (on == demoOn) return

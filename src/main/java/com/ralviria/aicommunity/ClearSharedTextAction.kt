@@ -3,7 +3,7 @@ package com.ralviria.aicommunity
 /**
  * Returns a callback; nothing is cleared until the callback runs.
  */
-private fun ClearSharedTextAction(
+fun ClearSharedTextAction(
     app: AppState
 ) = {
     app.sharedText = null

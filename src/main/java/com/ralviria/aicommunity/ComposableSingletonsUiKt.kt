@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * members fit Material3 Button content slots. Equal labels, such as the two save and two cancel
  * captions, are still separate instances.
  */
-object `ComposableSingletons$UiKt` {
+object ComposableSingletonsUiKt {
     // Start of generated lambda_1
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text(text = "فحص التحديثات دلوقتي")

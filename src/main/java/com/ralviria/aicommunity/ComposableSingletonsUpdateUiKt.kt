@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$UpdateUiKt` {
+object ComposableSingletonsUpdateUiKt {
     // Start of generated lambda_1
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text(text = "فحص التحديثات دلوقتي")

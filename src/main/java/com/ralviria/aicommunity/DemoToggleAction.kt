@@ -1,7 +1,7 @@
 package com.ralviria.aicommunity
 
 // demo mode on/off
-private class DemoToggleAction(
+class DemoToggleAction(
     private val app: AppState
 ) : (Boolean) -> Unit {
 

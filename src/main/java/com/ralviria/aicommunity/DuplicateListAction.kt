@@ -1,6 +1,6 @@
 package com.ralviria.aicommunity
 
-private fun DuplicateListAction(
+fun DuplicateListAction(
     app: AppState,
     list: Map<String, String>,
     id: Long

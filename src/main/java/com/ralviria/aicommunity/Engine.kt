@@ -304,7 +304,7 @@ class Engine(val ctx: Context, val db: Db) {
         private fun deleteLastReminder(): ActionResult {
                 // "Last" means the highest id, i.e. the most recently inserted reminder, not the
                 // one due soonest.
-                val last = db.list("reminders", orderDesc = "id DESC", limit = 1).firstOrNull()
+                val last = db.list("reminders", order = "id DESC", limit = 1).firstOrNull()
                     ?: return ActionResult(false, "مفيش تذكيرات أمسحها.")
                 return ActionResult(true, "أمسح التذكير «${last["title"]}»؟ اضغط تأكيد.", "DeleteReminder", {
                         // The alarm is cancelled before the row is deleted. Success is confirmed
@@ -316,7 +316,7 @@ class Engine(val ctx: Context, val db: Db) {
                 })
         }
         private fun deleteLastNote(): ActionResult {
-                val last = db.list("notes", orderDesc = "id DESC", limit = 1).firstOrNull()
+                val last = db.list("notes", order = "id DESC", limit = 1).firstOrNull()
                     ?: return ActionResult(false, "مفيش ملاحظات.")
                 return ActionResult(true, "أنقل الملاحظة «${last["title"]}» لسلة المهملات؟ اضغط تأكيد.", "DeleteNote", {
                         // Soft delete: the note is only flagged as trashed, and readNotes skips
@@ -344,13 +344,13 @@ class Engine(val ctx: Context, val db: Db) {
                 return ActionResult(true, sb.toString().trim(), "ListToday")
         }
         private fun openTasks(): ActionResult {
-                val t = db.list("tasks", "status NOT IN ('done','canceled')", null, orderDesc = "due ASC")
+                val t = db.list("tasks", "status NOT IN ('done','canceled')", null, order = "due ASC")
                 if (t.isEmpty()) return ActionResult(true, "مفيش مهام ناقصة. كله خلصان.", "ListTasks")
                 // The count is the full total, while the list shows at most 15.
                 return ActionResult(true, "لسه عليك ${Ar.toAr(t.size)} مهام:\n" + t.take(15).joinToString("\n") { "• ${it["title"]}" }, "ListTasks")
         }
         private fun readNotes(): ActionResult {
-                val n = db.list("notes", "trashed=0", null, orderDesc = "id DESC", limit = 3)
+                val n = db.list("notes", "trashed=0", null, order = "id DESC", limit = 3)
                 if (n.isEmpty()) return ActionResult(true, "مفيش ملاحظات لسه.", "ReadContent")
                 // Untitled notes show only the body.
                 return ActionResult(true, n.joinToString("\n\n") { (if (it["title"]!!.isNotBlank()) "${it["title"]}: " else "") + it["body"] }, "ReadContent")
@@ -372,7 +372,7 @@ class Engine(val ctx: Context, val db: Db) {
                 val ev = db.list("events", "start>=? AND start<?", arrayOf(s.toString(), e.toString()), "start ASC")
                 // Orders by priority (urgent, high, medium, then anything else), then by due, and
                 // plans at most 8 tasks.
-                val tasks = db.list("tasks", "status NOT IN ('done','canceled')", null, orderDesc = "CASE priority WHEN 'urgent' THEN 0 WHEN 'high' THEN 1 WHEN 'medium' THEN 2 ELSE 3 END, due ASC").take(8)
+                val tasks = db.list("tasks", "status NOT IN ('done','canceled')", null, order = "CASE priority WHEN 'urgent' THEN 0 WHEN 'high' THEN 1 WHEN 'medium' THEN 2 ELSE 3 END, due ASC").take(8)
                 if (tasks.isEmpty() && ev.isEmpty())
                         return ActionResult(true, "مفيش مهام ولا مواعيد أرتبها. ضيف مهام الأول وأنا أرتبلك اليوم.", "GenerateDailyPlan")
                 val busy = ev.map { it["start"]!!.toLong() to it["end"]!!.toLong() }

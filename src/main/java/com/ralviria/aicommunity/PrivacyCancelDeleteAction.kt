@@ -3,7 +3,7 @@ package com.ralviria.aicommunity
 import androidx.compose.runtime.MutableState
 
 // close the confirmation
-private class PrivacyCancelDeleteAction(
+class PrivacyCancelDeleteAction(
     private val confirmDel: MutableState<Boolean>
 ) : () -> Unit {
     /**

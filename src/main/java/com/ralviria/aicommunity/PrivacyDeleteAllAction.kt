@@ -3,7 +3,7 @@ package com.ralviria.aicommunity
 import androidx.compose.runtime.MutableState
 
 // delete every row of every table
-private class PrivacyDeleteAllAction(
+class PrivacyDeleteAllAction(
     private val app: AppState,
     private val confirmDel: MutableState<Boolean>
 ) : () -> Unit {

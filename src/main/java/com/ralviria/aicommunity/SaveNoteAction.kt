@@ -5,7 +5,7 @@ import kotlin.text.take
 /**
  * Returns a callback; each call saves t as a note titled by its first 40 characters.
  */
-private fun SaveNoteAction(
+fun SaveNoteAction(
     app: AppState,
     t: String
 ) = {

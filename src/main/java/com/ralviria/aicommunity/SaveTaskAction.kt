@@ -5,7 +5,7 @@ import kotlin.text.take
 /**
  * Each call of the returned callback stores a task titled by t's first 60 characters.
  */
-private fun SaveTaskAction(
+fun SaveTaskAction(
     app: AppState,
     t: String
 ) = {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.SearchScreenItemSlot(
+fun LazyItemScope.SearchScreenItemSlot(
     items: List<Pair<String, String>>,
     index: Int
 ) {
