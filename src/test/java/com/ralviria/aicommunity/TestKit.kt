@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,12 +31,12 @@ fun launch(intent: Intent = Intent(ctx, MainActivity::class.java), prefs: Prefs.
 fun launchReady(intent: Intent = Intent(ctx, MainActivity::class.java), prefs: Prefs.() -> Unit = {}) =
     launch(intent) { onboarded = true; prefs() }
 
-/** Every text on the screen, in tree order. */
+/** Every text on the screen (dialogs included), in tree order. */
 fun ComposeTestRule.texts(): List<String> {
     fun walk(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)) + n.children.flatMap { walk(it) }
-    return walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { walk(it) }
 }
 
 /** Starts a stand-in server of stubs/ on a free local port and waits until it answers; returns (process, port). */
