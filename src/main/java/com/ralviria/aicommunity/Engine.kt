@@ -75,7 +75,7 @@ class Engine(val ctx: Context, val db: Db) {
                 if (has(n, "اقرا") && has(n, "الملاحظات","ملاحظه")) return readNotes()
 
                 // ===== shopping =====
-                if (has(n, "قائمه") && has(n, "مشتريات","للبيت","سوبر","بقاله","فيها","عمل لي قائمه","اعمل لي قائمه","اعمل قائمه")) return createShopping(n)
+                if (has(n, "قايمه") && has(n, "مشتريات","للبيت","سوبر","بقاله","فيها","عمل لي قايمه","اعمل لي قايمه","اعمل قايمه")) return createShopping(n)
 
                 // ===== expense =====
                 val moneyRe = Regex("(سجل|اكتب|ضيف|اضف)? ?(اني |اني|انا )?(دفعت|صرفت|اشتريت|خدت|قبضت|استلمت|اتقاضيت|دخل لي|جالي)")
@@ -99,7 +99,7 @@ class Engine(val ctx: Context, val db: Db) {
                 if (has(n, "مهمه","عايز اعمل","لازم اعمل","ضيف مهمه","اضف مهمه","todo")) return createTask(n)
 
                 // ===== search =====
-                if (has(n, "فين ","دور على","ابحث","دورلي","بحث")) return search(n)
+                if (has(n, "فين ","دور علي","ابحث","دورلي","بحث")) return search(n)
                 if (has(n, "اخر مره")) return search(n)
 
                 // ===== wellbeing / chat =====
@@ -163,8 +163,8 @@ class Engine(val ctx: Context, val db: Db) {
                         has(n, "للبيت") -> "البيت"; has(n, "سوبر") -> "السوبر ماركت"; else -> "قائمة المشتريات"
                 }
                 // drop everything up to the first list marker
-                val tail = Regex("^.*?(فيها|فيه|مشتريات|للبيت|قائمه)").replace(n, "").trim()
-                val itemsPart = strip(tail, "فيها","فيه","مشتريات","للبيت","قائمه","ل","لي","عمل","اعمل")
+                val tail = Regex("^.*?(فيها|فيه|مشتريات|للبيت|قايمه)").replace(n, "").trim()
+                val itemsPart = strip(tail, "فيها","فيه","مشتريات","للبيت","قايمه","ل","لي","عمل","اعمل")
                 // Splits on Arabic or Latin commas and on "و" joiners, then drops any leftover
                 // leading "و". For example "لبن وسكر وارز" gives three items.
                 val items = itemsPart.split(Regex(" و|،|,| و ")).map { it.trim().removePrefix("و").trim() }.filter { it.isNotBlank() }
@@ -358,7 +358,7 @@ class Engine(val ctx: Context, val db: Db) {
 
         // ---------- search ----------
         private fun search(n: String): ActionResult {
-                val q = strip(n, "فين","دور","على","ابحث","دورلي","عن","الملاحظه","اللي","سجلتها","بحث","اخر","مره","كلمت","فيها","كنت","مسجل","ايه","في","ال")
+                val q = strip(n, "فين","دور","علي","ابحث","دورلي","عن","الملاحظه","اللي","سجلتها","بحث","اخر","مره","كلمت","فيها","كنت","مسجل","ايه","في","ال")
                 // Queries shorter than 2 characters after stripping are rejected.
                 if (q.length < 2) return ActionResult(false, "عايز تدور على إيه؟")
                 val hits = Search.all(db, q)
