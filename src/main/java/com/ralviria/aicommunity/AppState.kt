@@ -129,8 +129,8 @@ class AppState(val ctx: Context) {
             Demo.seed(this); version++; home()
         } else {
             val wipe = Db(ctx, "demo")
-            Schema.tables.keys.forEach { n -> wipe.list(n, limit = 100000).forEach { wipe.delete(n, (it["id"] as String).toLong()) } }
             Db(ctx, "demo").list("reminders").forEach { Reminders.cancel(ctx, (it["id"] as String).toLong()) }
+            Schema.tables.keys.forEach { n -> wipe.list(n, limit = 100000).forEach { wipe.delete(n, (it["id"] as String).toLong()) } }
             // A blank saved profile falls back to "main".
             switchProfile(prefs.prevProfile.ifBlank { "main" })   // head back to the real data
         }
