@@ -7,14 +7,12 @@ import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,9 +27,8 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
     // Lets Compose's pending UI dispatch run before Robolectric drops the main queue; otherwise later tests never idle.
-    @After fun drain() = idle()
 
     private fun open(screen: String) = launchReady(Intent(ctx, MainActivity::class.java).putExtra("screen", screen))
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))

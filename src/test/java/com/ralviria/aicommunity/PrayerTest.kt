@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +23,7 @@ import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class PrayerTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
 
     private fun open() = launchReady(Intent(ctx, MainActivity::class.java).putExtra("screen", "prayer"))
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()

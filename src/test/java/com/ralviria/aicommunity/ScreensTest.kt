@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,7 +24,7 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
 
     private val db by lazy { Db(ctx, "main") }
     private fun open(screen: String) = launchReady(Intent(ctx, MainActivity::class.java).putExtra("screen", screen))

@@ -1,7 +1,6 @@
 package com.ralviria.aicommunity
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
 
     @Test fun newUserOnboardsAndLandsOnHomeWithTheName() {
         launch()

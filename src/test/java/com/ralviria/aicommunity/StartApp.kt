@@ -1,7 +1,6 @@
 package com.ralviria.aicommunity
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
 
     @Test fun start() {
         val i = Intent(ctx, MainActivity::class.java)

@@ -6,8 +6,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ApplicationProvider
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -18,6 +21,16 @@ val ctx: android.app.Application get() = ApplicationProvider.getApplicationConte
 
 /** Runs what is queued on the main thread (posts from AppState's worker threads included). */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Every test's Compose rule. It runs the main looper after the test, so no Compose task is left queued for
+ * Robolectric to drop, which would leave the next test's recompositions waiting (robolectric#7055).
+ */
+class AppRule(private val r: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by r {
+    override fun apply(base: Statement, description: Description): Statement = r.apply(object : Statement() {
+        override fun evaluate() = try { base.evaluate() } finally { idle() }
+    }, description)
+}
 
 /** Starts MainActivity as the launcher (or a share) would; prefs are written before it starts. */
 fun launch(intent: Intent = Intent(ctx, MainActivity::class.java), prefs: Prefs.() -> Unit = {}): MainActivity {

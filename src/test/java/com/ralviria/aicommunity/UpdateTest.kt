@@ -3,7 +3,6 @@ package com.ralviria.aicommunity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.After
@@ -21,7 +20,7 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
     private var server: Process? = null
 
     @After fun stop() { server?.destroy() }
