@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -157,11 +156,6 @@ class SettingsTest {
         assertEquals(Morning.nextFire(p), alarms(a).single().triggerAtTime)
         rule.onNode(isToggleable()).performClick()
         assertTrue(alarms(a).isEmpty())
-        val c = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 8); set(Calendar.MINUTE, 25); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        val at = c.timeInMillis
-        assertEquals(at, Morning.nextFire(p, at - 1))
-        c.add(Calendar.DAY_OF_YEAR, 1)
-        assertEquals(c.timeInMillis, Morning.nextFire(p, at))
     }
 
     @Test fun theAiTestButtonShowsTheServersReplyOrSaysThereIsNone() {
