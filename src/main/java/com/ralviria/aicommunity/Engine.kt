@@ -201,7 +201,7 @@ class Engine(val ctx: Context, val db: Db) {
                 val amount = mm.groupValues[1]
                 // Removes every occurrence of the amount's digits before stripping filler words to
                 // get the title.
-                var title = strip(n.replace(mm.value, " "), "سجل","اكتب","ضيف","اضف","اني","انا","دفعت","صرفت","اشتريت","خدت","قبضت","استلمت","اتقاضيت","جنيه","جنيها","ج","في","على","ثمن","مصاريف","دخل","لي","جالي","عندي")
+                var title = strip(n.replace(mm.value, " "), "سجل","اكتب","ضيف","اضف","اني","انا","دفعت","صرفت","اشتريت","خدت","قبضت","استلمت","اتقاضيت","جنيه","جنيها","ج","في","علي","ثمن","مصاريف","دخل","لي","جالي","عندي")
                 if (title.isBlank()) title = if (isInc) "دخل" else "مصروف"
                 // The day key is the date the entry is made, formatted with ASCII digits via
                 // Locale.US.
@@ -271,7 +271,7 @@ class Engine(val ctx: Context, val db: Db) {
                 val parsed = TimeParser.parse(n)
                 val at = parsed.at
                 val rest = parsed.rest
-                val urgent = has(n, "عاجل","ضروري","مهم")
+                val urgent = has(n.replace("مهمه", ""), "عاجل","ضروري","مهم")
                 var title = strip(rest, "ضيف","اضف","مهمه","جديده","عايز","اعمل","لازم","عاجله","عاجل","ضروري","لي","انا")
                 if (title.isBlank()) return ActionResult(false, "اسم المهمة إيه؟")
                 // A due of 0 means no date. today() lists such tasks every day alongside overdue
