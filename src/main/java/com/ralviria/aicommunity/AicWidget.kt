@@ -38,7 +38,7 @@ class AicWidget : AppWidgetProvider() {
             val tk = db.count("tasks", "status NOT IN ('done','canceled')")
             // Only undone reminders due now or later are counted.
             val rm = db.count("reminders", "done=0 AND at>=?", arrayOf("$now"))
-            val ev = db.count("events", "start>=?", arrayOf("$now"))
+            val ev = db.count("events", "start>=?", arrayOf("$now")); db.close()
             v.setTextViewText(R.id.w_body, "✅ ${Ar.toAr(tk)} مهمة · ⏰ ${Ar.toAr(rm)} تذكير · 📅 ${Ar.toAr(ev)} موعد")
             val open = PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

@@ -125,12 +125,12 @@ class AppState(val ctx: Context) {
             // table are removed.
             Db(ctx, "demo").let { d -> Schema.tables.keys.forEach { n ->
                 d.list(n, limit = 100000).forEach { d.delete(n, (it["id"] as String).toLong()) } }; d.close() }
-            prefs.profile = "demo"; db = Db(ctx, "demo"); engine = Engine(ctx, db)
+            prefs.profile = "demo"; db.close(); db = Db(ctx, "demo"); engine = Engine(ctx, db)
             Demo.seed(this); version++; home()
         } else {
             val wipe = Db(ctx, "demo")
-            Db(ctx, "demo").list("reminders").forEach { Reminders.cancel(ctx, (it["id"] as String).toLong()) }
-            Schema.tables.keys.forEach { n -> wipe.list(n, limit = 100000).forEach { wipe.delete(n, (it["id"] as String).toLong()) } }
+            wipe.list("reminders").forEach { Reminders.cancel(ctx, (it["id"] as String).toLong()) }
+            Schema.tables.keys.forEach { n -> wipe.list(n, limit = 100000).forEach { wipe.delete(n, (it["id"] as String).toLong()) } }; wipe.close()
             // A blank saved profile falls back to "main".
             switchProfile(prefs.prevProfile.ifBlank { "main" })   // head back to the real data
         }
@@ -139,6 +139,6 @@ class AppState(val ctx: Context) {
     fun switchProfile(p: String) {
         // db and engine are replaced together so the engine never points at the old profile;
         // version++ and home() redraw from the root.
-        prefs.profile = p; db = Db(ctx, p); engine = Engine(ctx, db); version++; home()
+        prefs.profile = p; db.close(); db = Db(ctx, p); engine = Engine(ctx, db); version++; home()
     }
 }

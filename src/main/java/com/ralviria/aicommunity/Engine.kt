@@ -126,8 +126,8 @@ class Engine(val ctx: Context, val db: Db) {
                 val rest = parsed.rest
                 // strip the trigger verb + leading connectors from the title
                 var title = strip(rest, "فكرني","ذكرني","نبهني","ان","اني","ا","لي","انا")
-                // drop a leading "ان" / "اني" / "ا" left after stripping the verb
-                title = title.replace(Regex("^(ان |اني |ا)"), "").trim()
+                // drop a leading "ان" / "اني" / "ا" word left after stripping the verb
+                title = title.replace(Regex("^(ان |اني |ا )"), "").trim()
                 // recurrence
                 val rec = when {
                         // Checked in order: daily, weekly, monthly, yearly. An empty rec marks a
@@ -316,7 +316,7 @@ class Engine(val ctx: Context, val db: Db) {
                 })
         }
         private fun deleteLastNote(): ActionResult {
-                val last = db.list("notes", order = "id DESC", limit = 1).firstOrNull()
+                val last = db.list("notes", "trashed=0", order = "id DESC", limit = 1).firstOrNull()
                     ?: return ActionResult(false, "مفيش ملاحظات.")
                 return ActionResult(true, "أنقل الملاحظة «${last["title"]}» لسلة المهملات؟ اضغط تأكيد.", "DeleteNote", {
                         // Soft delete: the note is only flagged as trashed, and readNotes skips

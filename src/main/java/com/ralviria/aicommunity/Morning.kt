@@ -35,7 +35,7 @@ object Morning {
         // The window is [dayStart, dayEnd), one day of 86,400,000 ms. A missing or unparsable due
         // becomes 0, so that task is never counted as due today.
         val today = open.filter { (it["due"]?.toLongOrNull() ?: 0L) in dayStart until dayEnd }
-        sb.append("عندك ").append(Ar.toAr(open.size)).append(" مهمة مفتوحة")
+        sb.append("عندك ").append(Ar.toAr(db.count("tasks", "status NOT IN ('done','canceled')"))).append(" مهمة مفتوحة")
         if (today.isNotEmpty()) sb.append("، منهم ").append(Ar.toAr(today.size)).append(" مستحقة النهارده: ")
             .append(today.take(3).joinToString("، ") { it["title"] ?: "" })
         sb.append(". ")

@@ -15,14 +15,16 @@ class ReminderReceiver : BroadcastReceiver() {
         val db = Db(ctx, profile)
         val nm = ctx.getSystemService(NotificationManager::class.java)
         // The "done" and "snooze" actions come from the notification buttons built below. They
-        // return before the reminder is shown again.
+        // return before the reminder is shown again. A repeating reminder already holds its next
+        // time in "at", so "done" leaves it pending and snooze leaves that time as it is.
+        val repeats = (db.get("reminders", id)?.get("repeat") ?: "").isNotEmpty()
         when (i.action) {
-            "done" -> { db.update("reminders", id, mapOf("done" to "1")); nm.cancel(id.toInt()); return }
+            "done" -> { if (!repeats) db.update("reminders", id, mapOf("done" to "1")); nm.cancel(id.toInt()); return }
             "snooze" -> {
-                // Snooze moves the reminder to now + 600,000 ms (10 minutes) and clears "done", so
-                // the rescheduled alarm is not skipped.
+                // Snooze fires again at now + 600,000 ms (10 minutes) and clears "done", so the
+                // rescheduled alarm is not skipped.
                 val t = System.currentTimeMillis() + 10 * 60_000L
-                db.update("reminders", id, mapOf("at" to t.toString(), "done" to "0"))
+                db.update("reminders", id, if (repeats) mapOf("done" to "0") else mapOf("at" to t.toString(), "done" to "0"))
                 Reminders.schedule(ctx, id, t); nm.cancel(id.toInt()); return
             }
         }
@@ -48,7 +50,9 @@ class ReminderReceiver : BroadcastReceiver() {
         // truncated id.
         try { nm.notify(id.toInt(), n) } catch (_: SecurityException) { /* إذن ناقص */ }
         // تكرار: جدول للمرة الجاية
-        val next = Reminders.nextRepeat(r["at"]!!.toLong(), r["repeat"] ?: "")
+        // A stored time still ahead (a snoozed repeating reminder) is armed again as it is.
+        val at = r["at"]!!.toLong()
+        val next = if (at > System.currentTimeMillis()) at else Reminders.nextRepeat(at, r["repeat"] ?: "")
         // A value of 0 or less from nextRepeat means no repetition, so the reminder is closed.
         if (next > 0) { db.update("reminders", id, mapOf("at" to next.toString())); Reminders.schedule(ctx, id, next) }
         else db.update("reminders", id, mapOf("done" to "1"))

@@ -125,7 +125,10 @@ object TimeParser {
         var minute = 0
         var partToken = ""
         val reTime = Regex(" (?:الساعه|الساعة|ساعه|على|عند)? ?(\\d{1,2})(?::(\\d{2}))? ?(ونص|ونصف|وربع|الا ربع|الا ثلث|وثلث)? ?$part? ")
-        val tMatch = reTime.find(t)
+        // A match with more than a bare number (a lead word, minutes or a period word) wins over
+        // a bare number before it, such as a quantity.
+        val tMatch = generateSequence(reTime.find(t)) { reTime.find(t, it.range.first + 1) }
+            .firstOrNull { it.value.trim() != it.groupValues[1] } ?: reTime.find(t)
         // A bare number counts as a time only with a lead word, a colon or a period word.
         val hasTimeContext = Regex(" (الساعه|ساعه|على|عند) (\\d{1,2})").containsMatchIn(t) ||
                 Regex(" \\d{1,2}:\\d{2} ").containsMatchIn(t) ||

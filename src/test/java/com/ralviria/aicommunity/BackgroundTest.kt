@@ -39,10 +39,11 @@ class BackgroundTest {
     private fun text(v: View) = (v as TextView).text.toString()
 
     @Test fun firedReminderNotifiesWithDoneAndSnoozeThenMovesOn() {
-        val at = now() + 60_000
+        // The alarms fire now for reminders whose time has just come.
+        val at = now() - 1000
         val daily = row("reminders", "title" to "خد الدوا", "at" to at, "repeat" to "daily")
         val once = row("reminders", "title" to "كلم ماما", "at" to at)
-        for (id in listOf(daily, once)) Reminders.schedule(ctx, id, at)
+        for (id in listOf(daily, once)) Reminders.schedule(ctx, id, now() + 60_000)
         alarms(ReminderReceiver::class.java).forEach { am.fireAlarm(it) }
         idle()
         val n = nm.getNotification(daily.toInt())
@@ -54,13 +55,16 @@ class BackgroundTest {
         assertEquals(listOf(next), alarms(ReminderReceiver::class.java).map { it.triggerAtTime })
 
         n.actions[1].actionIntent.send(); idle()
-        val snoozed = db.get("reminders", daily)!!["at"]!!.toLong()
-        assertEquals(now() + 600_000.0, snoozed.toDouble(), 5_000.0)
-        assertEquals(listOf(snoozed), alarms(ReminderReceiver::class.java).map { it.triggerAtTime })
+        val snoozed = alarms(ReminderReceiver::class.java).single()
+        assertEquals(now() + 600_000.0, snoozed.triggerAtTime.toDouble(), 5_000.0)
         assertNull(nm.getNotification(daily.toInt()))
+        am.fireAlarm(snoozed); idle()
+        assertEquals("خد الدوا", nm.getNotification(daily.toInt()).extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(listOf(next), alarms(ReminderReceiver::class.java).map { it.triggerAtTime })
 
         n.actions[0].actionIntent.send(); idle()
-        assertEquals("1", db.get("reminders", daily)!!["done"])
+        assertEquals(mapOf("at" to "$next", "done" to "0"), db.get("reminders", daily)!!.filterKeys { it == "at" || it == "done" })
+        assertEquals(listOf(next), alarms(ReminderReceiver::class.java).map { it.triggerAtTime })
     }
 
     @Test fun bootRearmsRemindersPrayerAndMorningAndRefreshesTheWidget() {

@@ -5,7 +5,9 @@ import android.app.AlarmManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -30,7 +32,7 @@ class ChatTest {
 
     private fun chat(prefs: Prefs.() -> Unit = {}) { a = launchReady(Intent(ctx, MainActivity::class.java).putExtra("screen", "chat"), prefs) }
     private fun say(t: String) { rule.onNode(hasSetTextAction()).performTextReplacement(t); rule.onNodeWithText("إرسال").performClick(); rule.waitForIdle() }
-    private fun click(t: String) { rule.onNodeWithText(t).performClick(); rule.waitForIdle() }
+    private fun click(t: String) { rule.onNode(hasText(t) and hasClickAction()).performClick(); rule.waitForIdle() }
     /** Sends t and returns the assistant's reply, checking it is shown as a bubble. */
     private fun reply(t: String): String {
         say(t)
@@ -67,6 +69,9 @@ class ChatTest {
         assertEquals(listOf(at), alarms)
         assertTrue(reply("فكرني مكالمة بابا").contains("امتى"))
         assertEquals(1, db.count("reminders"))
+        say("فكرني اشتري عيش بعد ساعه")
+        assertEquals("اشتري عيش", rows("reminders").last()["title"])
+        say("امسح آخر تذكير"); click("تأكيد")
         say("عندي اجتماع بعد ساعتين")
         val start = rows("events").single().let { assertEquals("اجتماع", it["title"]); it["start"]!!.toLong() }
         val pre = rows("reminders", "title='موعد: اجتماع'").single()["at"]!!.toLong()
@@ -97,8 +102,10 @@ class ChatTest {
         assertEquals(listOf("المشي"), col("habits", "name"))
         say("هدف جديد قراية ١٢ كتاب")
         assertEquals(listOf("قرايه 12 كتاب"), col("goals", "title"))
+        say("اكتب ملاحظة: رقم السباك")
         say("امسح الملاحظة"); click("تأكيد")
-        assertEquals(listOf("1"), col("notes", "trashed"))
+        say("امسح الملاحظة"); click("تأكيد")
+        assertEquals(listOf("1", "1"), col("notes", "trashed"))
     }
 
     @Test fun readingCommandsAnswerFromTheSavedData() {

@@ -12,6 +12,7 @@ class RulesTest {
         assertEquals(TimeParse(now + 7_200_000, false, "اشرب ميه"), p("اشرب مية بعد ساعتين"))
         assertEquals(TimeParse(cal(2024, Calendar.APRIL, 16, 17), false, "كلم احمد"), p("كلم أحمد بكره الساعه 5"))
         assertEquals(TimeParse(cal(2024, Calendar.APRIL, 15, 21), false, "اقفل الغاز"), p("اقفل الغاز الساعه 9 بالليل"))
+        assertEquals(TimeParse(cal(2024, Calendar.APRIL, 15, 17), false, "اشتري 2 عيش"), p("اشتري 2 عيش الساعه 5"))
         assertEquals(TimeParse(cal(2024, Calendar.APRIL, 18, 9), true, "اجتماع"), p("اجتماع يوم الخميس"))
         assertEquals(TimeParse(cal(2025, Calendar.MARCH, 15, 9), true, "ادفع الايجار"), p("ادفع الإيجار 15/3"))
         assertEquals(TimeParse(cal(2024, Calendar.JUNE, 5, 9), true, "عيد ميلاد ساره"), p("عيد ميلاد سارة 5 يونيو"))
