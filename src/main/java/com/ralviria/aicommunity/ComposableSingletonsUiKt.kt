@@ -16,20 +16,15 @@ import androidx.compose.ui.unit.sp
  * captions, are still separate instances.
  */
 object ComposableSingletonsUiKt {
-    // Start of generated lambda_1
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val checkNow: @Composable RowScope.() -> Unit = {
         Text(text = "فحص التحديثات دلوقتي")
     }
-    // End of generated lambda_1
 
-    // Start of generated lambda_2
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val downloadAndInstall: @Composable RowScope.() -> Unit = {
         Text(text = "حمّل وثبّت")
     }
-    // End of generated lambda_2
 
-    // Start of generated lambda_3
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val howUpdatesArrive: @Composable () -> Unit = {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(text = "إزاي التحديث بيوصل", fontWeight = FontWeight.Bold)
             // User-facing promise: a check on launch and every six hours when online, and a
@@ -41,41 +36,28 @@ object ComposableSingletonsUiKt {
             Text(text = "لو الفحص فشل، التطبيق بيقول كده ومش بيدّعي إنك على آخر إصدار.", color = Color.Gray, fontSize = 13.sp)
         }
     }
-    // End of generated lambda_3
 
-    // Start of generated lambda_4
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val later: @Composable () -> Unit = {
         Text(text = "لاحقاً")
     }
-    // End of generated lambda_4
 
-    // Start of generated lambda_5
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val formSave: @Composable RowScope.() -> Unit = {
         Text(text = "حفظ")
     }
-    // End of generated lambda_5
 
-    // Start of generated lambda_6
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val formCancel: @Composable RowScope.() -> Unit = {
         Text(text = "إلغاء")
     }
-    // End of generated lambda_6
 
-    // Start of generated lambda_7
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val customAdd: @Composable () -> Unit = {
         Text(text = "إضافة مصنوعة")
     }
-    // End of generated lambda_7
 
-    // Start of generated lambda_8
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val pinSave: @Composable RowScope.() -> Unit = {
         Text(text = "حفظ")
     }
-    // End of generated lambda_8
 
-    // Start of generated lambda_9
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val pinCancel: @Composable RowScope.() -> Unit = {
         Text(text = "إلغاء")
     }
-    // End of generated lambda_9
 }

@@ -12,20 +12,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 object ComposableSingletonsUpdateUiKt {
-    // Start of generated lambda_1
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val checkNow: @Composable RowScope.() -> Unit = {
         Text(text = "فحص التحديثات دلوقتي")
     }
-    // End of generated lambda_1
 
-    // Start of generated lambda_2
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val downloadAndInstall: @Composable RowScope.() -> Unit = {
         Text(text = "حمّل وثبّت")
     }
-    // End of generated lambda_2
 
-    // Start of generated lambda_3
-    internal val lambda_3: @Composable ColumnScope.() -> Unit = {
+    internal val howUpdatesArrive: @Composable ColumnScope.() -> Unit = {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // The receiver is ColumnScope, but the inner Column still makes the three texts one
             // child with its own Top/Start layout.
@@ -36,11 +31,8 @@ object ComposableSingletonsUpdateUiKt {
             Text(text = "لو الفحص فشل، التطبيق بيقول كده ومش بيدّعي إنك على آخر إصدار.", color = Color.Gray, fontSize = 13.sp)
         }
     }
-    // End of generated lambda_3
 
-    // Start of generated lambda_4
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val later: @Composable RowScope.() -> Unit = {
         Text(text = "لاحقاً")
     }
-    // End of generated lambda_4
 }

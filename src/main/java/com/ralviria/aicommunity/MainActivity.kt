@@ -649,7 +649,7 @@ fun ShoppingDetails(app: AppState, id: Long, back: () -> Unit) {
             Text("الإجمالي المتوقع: ${Ar.toAr(total.toLong())} جنيه", Modifier.weight(1f), color = Cyan)
             // ShareListAction queries at click time, so the shared text reflects the rows as they are now.
             TextButton(ShareListAction(lists, app, id, context)) { Text("🔗 مشاركة") }
-            TextButton({ DuplicateListAction(app, lists, id)(); app.version++ }) { with(ComposableSingletonsMainActivity16) { invoke() } }
+            TextButton({ DuplicateListAction(app, lists, id)(); app.version++ }) { with(DuplicateLabel) { invoke() } }
             // Inserts a row with the same defaults as new items in the form.
             TextButton({ app.db.insert("shopping_items", mapOf("list_id" to id.toString(), "done" to "0", "qty" to "1", "price" to "0")); app.version++ }) { Text("🛒➜ سجّل المشتريات") }
         }

@@ -99,15 +99,15 @@ fun PrivacySettings(app: AppState, back: () -> Unit) = SettingsPage("🔒 الخ
         visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button({ app.prefs.pinHash = Crypto.sha(pin); hasPin = true; pin = ""; app.toast("اتحفظ الرمز، هيتطلب المرة الجاية") },
-            enabled = pin.length >= 4, content = ComposableSingletonsUiKt.lambda_8)
+            enabled = pin.length >= 4, content = ComposableSingletonsUiKt.pinSave)
         if (hasPin) OutlinedButton({ app.prefs.pinHash = ""; hasPin = false }) { Text("شيل القفل") }
     }
     Text("كل بياناتك على موبايلك بس.", color = Color.Gray)
     OutlinedButton({ confirmDel.value = true }) { Text("🗑 امسح كل بياناتي", color = Color(0xFFFF6B6B)) }
     if (confirmDel.value) AlertDialog(onDismissRequest = PrivacyCancelDeleteAction(confirmDel),
         title = { Text("متأكد؟") }, text = { Text("كل المهام والمواعيد والملاحظات وباقي البيانات هتتمسح ومش هترجع.") },
-        confirmButton = { TextButton(PrivacyDeleteAllAction(app, confirmDel)) { with(ComposableSingletonsMainActivity11) { invoke() } } },
-        dismissButton = { TextButton(PrivacyCancelDeleteAction(confirmDel)) { with(ComposableSingletonsMainActivity13) { invoke() } } })
+        confirmButton = { TextButton(PrivacyDeleteAllAction(app, confirmDel)) { with(ConfirmLabel) { invoke() } } },
+        dismissButton = { TextButton(PrivacyCancelDeleteAction(confirmDel)) { with(CancelLabel) { invoke() } } })
 }
 
 @Composable

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsMainActivity11{
+object DuplicateLabel{
     @Composable
     fun RowScope.invoke() {
-        // Row-scoped label meaning "Confirm"; usable only where a RowScope receiver exists.
-        Text("✔ تأكيد")
+        // "Repeat" label with an emoji; the text is hard-coded, not taken from string resources.
+        Text("🔁 كرر")
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsMainActivity13{
+object ShareLabel{
     @Composable
     fun RowScope.invoke() {
-        // "Cancel" label; as a RowScope extension it can only be called inside row content.
-        Text("✖ إلغاء")
+        // "Share" label with a leading emoji; it needs a RowScope receiver.
+        Text("📤 شارك")
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsMainActivity16{
+object NextLabel{
     @Composable
     fun RowScope.invoke() {
-        // "Repeat" label with an emoji; the text is hard-coded, not taken from string resources.
-        Text("🔁 كرر")
+        // "Next" label; the RowScope receiver ties it to row content slots only.
+        Text("التالي")
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsMainActivity2{
+object CancelLabel{
     @Composable
     fun RowScope.invoke() {
-        // "Next" label; the RowScope receiver ties it to row content slots only.
-        Text("التالي")
+        // "Cancel" label; as a RowScope extension it can only be called inside row content.
+        Text("✖ إلغاء")
     }
 }

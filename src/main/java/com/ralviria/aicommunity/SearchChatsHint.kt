@@ -3,7 +3,7 @@ package com.ralviria.aicommunity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsMainActivity19{
+object SearchChatsHint{
     @Composable
     fun invoke() {
         // Unscoped "Search conversations…" text, usable in any composable slot, unlike the

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object ComposableSingletonsMainActivity18{
+object ClearAllLabel{
     @Composable
     fun RowScope.invoke() {
         // ARGB 0xFFFF6B6B means fully opaque, red FF, green and blue 6B, a soft red.

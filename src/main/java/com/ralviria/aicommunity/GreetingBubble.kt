@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 /**
  * Only usable as a LazyColumn or LazyRow item; shows a fixed greeting bubble.
  */
-object ComposableSingletonsMainActivity10{
+object GreetingBubble{
     @Composable
     fun LazyItemScope.invoke() {
         // The app's own Card from UiKt, not the material3 one

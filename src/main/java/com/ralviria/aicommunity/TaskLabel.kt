@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsMainActivity15{
+object TaskLabel{
     @Composable
     fun RowScope.invoke() {
-        // "Share" label with a leading emoji; it needs a RowScope receiver.
-        Text("📤 شارك")
+        // Row-scoped label meaning "Task"; callers must supply a RowScope, such as button content.
+        Text("✅ مهمة")
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsMainActivity12{
+object SendLabel{
     @Composable
     fun RowScope.invoke() {
-        // Row-scoped label meaning "Task"; callers must supply a RowScope, such as button content.
-        Text("✅ مهمة")
+        // Plain "Send" label with no emoji, unlike the other row labels.
+        Text("إرسال")
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsMainActivity14{
+object ConfirmLabel{
     @Composable
     fun RowScope.invoke() {
-        // Plain "Send" label with no emoji, unlike the other row labels.
-        Text("إرسال")
+        // Row-scoped label meaning "Confirm"; usable only where a RowScope receiver exists.
+        Text("✔ تأكيد")
     }
 }
