@@ -1,6 +1,6 @@
 package com.ralviria.aicommunity
 
-object UiModules11 : (Map<String, String>) -> String {
+object DocsSub : (Map<String, String>) -> String {
     val kinds = listOf("id" to "بطاقة", "license" to "رخصة", "car" to "مستند سيارة", "cert" to "شهادة",
         "contract" to "عقد", "bill" to "فاتورة", "warranty" to "ضمان", "edu" to "تعليمي", "other" to "أخرى")
 

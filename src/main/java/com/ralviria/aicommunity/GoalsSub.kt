@@ -1,6 +1,6 @@
 package com.ralviria.aicommunity
 
-object UiModules9 : (Map<String, String>) -> String {
+object GoalsSub : (Map<String, String>) -> String {
     override fun invoke(it: Map<String, String>): String {
             val progress = it["progress"]!!.toLongOrNull() ?: 0L
             // Non-numeric target defaults to 100; the floor of 1 prevents division by zero.

@@ -1,6 +1,6 @@
 package com.ralviria.aicommunity
 
-object UiModules13 : (Map<String, String>) -> String {
+object FamilySub : (Map<String, String>) -> String {
     override fun invoke(it: Map<String, String>): String {
             // Throws NullPointerException when the map has no role key.
             return it["role"]!!

@@ -1,6 +1,6 @@
 package com.ralviria.aicommunity
 
-object UiModules10 : (Map<String, String>) -> String {
+object ExpensesSub : (Map<String, String>) -> String {
     val kinds = listOf("expense" to "مصروف", "income" to "دخل", "debt" to "دين عليّ", "owed" to "مستحق لي")
 
     override fun invoke(it: Map<String, String>): String {

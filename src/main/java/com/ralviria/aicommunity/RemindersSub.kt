@@ -1,6 +1,6 @@
 package com.ralviria.aicommunity
 
-object UiModules3 : (Map<String, String>) -> String {
+object RemindersSub : (Map<String, String>) -> String {
     val repeats = listOf("" to "مرة واحدة", "daily" to "يومي", "weekly" to "أسبوعي", "monthly" to "شهري", "yearly" to "سنوي")
 
     override fun invoke(it: Map<String, String>): String {
