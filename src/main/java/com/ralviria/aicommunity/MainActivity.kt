@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.ralviria.aicommunity
 
 import android.Manifest
@@ -40,8 +38,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
@@ -82,7 +82,6 @@ import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.isNotBlank
 
 class MainActivity : ComponentActivity() {
     lateinit var app: AppState
@@ -161,7 +160,6 @@ fun LockScreen(app: AppState) {
 // The EasyHome home screen: a greeting, a hint line and a column of navigation buttons.
 @Composable
 fun EasyHome(app: AppState) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
     // Keyed on Unit, so the greeting is spoken once each time this screen enters composition, not
     // on every recomposition. Leaving and coming back speaks it again.
     LaunchedEffect(Unit) { app.voice.speak("أهلاً بيك، تحب أساعدك في إيه النهارده؟") }
@@ -256,7 +254,7 @@ fun ChatScreen(app: AppState, onBack: () -> Unit) {
         LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp), state = listState,
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (msgs.isEmpty()) item {
-                androidx.compose.material3.Card(colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = Color.White)) {
+                androidx.compose.material3.Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
                     Text("أمرك يا باشا! تقدر تقول صوتياً أو تكتب:\n" +
                         "• \"زوّد مخزون القرش 4 كرتونة\" / \"المبيعات حالياً؟\"\n" +
                         "• \"إيه المستحق م كريم؟ واحسبله فايدة شهر\"\n" +
@@ -382,26 +380,26 @@ fun ShareInDialog(app: AppState) {
     // No dialog is shown while sharedText is null. Dismissing sets it to null, and this early
     // return then drops the dialog.
     val text = app.sharedText ?: return
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = ClearSharedTextAction(app),
-        title = { androidx.compose.material3.Text("📤 النص جاهز") },
+        title = { Text("📤 النص جاهز") },
         text = {
             Column {
                 // The preview shows at most the first 300 characters.
-                androidx.compose.material3.Text(text.take(300))
+                Text(text.take(300))
                 Spacer(Modifier.height(10.dp))
-                androidx.compose.material3.Text("تحب أحفظه إزاي؟", color = Color.Gray)
+                Text("تحب أحفظه إزاي؟", color = Color.Gray)
             }
         },
         confirmButton = {
-            androidx.compose.material3.TextButton(onClick = { app.shareIn("text"); app.toast("📓 اتحفظ كنوت") }) { androidx.compose.material3.Text("📓 نوت") }
+            TextButton(onClick = { app.shareIn("text"); app.toast("📓 اتحفظ كنوت") }) { Text("📓 نوت") }
         },
         dismissButton = {
             Row {
                 // The dismiss slot holds the two other save modes next to the note option. Each
                 // one also shows its own toast.
-                androidx.compose.material3.TextButton(onClick = { app.shareIn("voice"); app.toast("🎧 هيتشغل بالصوت") }) { androidx.compose.material3.Text("🎧 صوت") }
-                androidx.compose.material3.TextButton(onClick = { app.shareIn("reel"); app.toast("🎯 هيشتغل Reel") }) { androidx.compose.material3.Text("🎯 ريل") }
+                TextButton(onClick = { app.shareIn("voice"); app.toast("🎧 هيتشغل بالصوت") }) { Text("🎧 صوت") }
+                TextButton(onClick = { app.shareIn("reel"); app.toast("🎯 هيشتغل Reel") }) { Text("🎯 ريل") }
             }
         }
     )
@@ -544,31 +542,31 @@ fun MicBubble(app: AppState, size: Int = 84) {
     ) { Text("🎙️", fontSize = (size / 2.2).sp) }
 }
 
-private fun chatScreenLambda33(state: MutableState<String>): String {
+private fun getChatInput(state: MutableState<String>): String {
     return state.value
 }
 
-private fun chatScreenLambda34(state: MutableState<String>, value: String) {
+private fun setChatInput(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun chatScreenLambda37(state: MutableState<List<Pair<String, String>>>): List<Pair<String, String>> {
+internal fun getChatMessages(state: MutableState<List<Pair<String, String>>>): List<Pair<String, String>> {
     return state.value
 }
 
-private fun chatScreenLambda40(state: MutableState<ActionResult?>): ActionResult? {
+private fun getChatPending(state: MutableState<ActionResult?>): ActionResult? {
     return state.value
 }
 
-private fun chatScreenLambda41(state: MutableState<ActionResult?>, value: ActionResult?) {
+private fun setChatPending(state: MutableState<ActionResult?>, value: ActionResult?) {
     state.value = value
 }
 
-private fun chatScreenLambda43(state: MutableState<Boolean>): Boolean {
+private fun isChatListening(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun chatScreenLambda44(state: MutableState<Boolean>, value: Boolean) {
+internal fun setChatListening(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -576,35 +574,35 @@ internal fun chatScreenRun(app: AppState, pending: MutableState<ActionResult?>, 
     // Blank input is ignored and keeps any pending action.
     if (t.isBlank()) return
     val norm = Ar.norm(t)
-    val pend = chatScreenLambda40(pending)
+    val pend = getChatPending(pending)
     val res: ActionResult =
         if (pend != null && pend.confirm != null && Regex("^(تاكيد|اه|ايوه|ايوا|نعم|تمام|موافق|yes|ok)").containsMatchIn(norm)) {
-            val r = pend.confirm.invoke(); chatScreenLambda41(pending, null); r
+            val r = pend.confirm.invoke(); setChatPending(pending, null); r
         } else if (pend != null && pend.confirm != null && Regex("^(لا|الغي|الغاء|no|cancel)").containsMatchIn(norm)) {
-            chatScreenLambda41(pending, null); ActionResult(true, "تمام، لغيت الأمر.")
+            setChatPending(pending, null); ActionResult(true, "تمام، لغيت الأمر.")
         } else {
             // Any reply that is neither a confirm nor a cancel word drops the pending action, then
             // goes to the engine as a fresh request.
-            chatScreenLambda41(pending, null)
+            setChatPending(pending, null)
             app.engine.handle(t)
         }
     // A result that itself needs confirmation becomes the new pending action, including one
     // returned by a confirmed action.
-    if (res.confirm != null) chatScreenLambda41(pending, res)
+    if (res.confirm != null) setChatPending(pending, res)
     msgs.value = msgs.value + ("user" to t) + ("assistant" to res.message)
-    chatScreenLambda34(input, "")
+    setChatInput(input, "")
     if (app.prefs.speak) app.voice.speak(res.message)
 }
 
 private fun chatScreenMic(app: AppState, context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>, ls: MutableState<Boolean>, input: MutableState<String>, pending: MutableState<ActionResult?>, msgs: MutableState<List<Pair<String, String>>>) {
     // Tapping again while listening stops it instead of starting over.
-    if (chatScreenLambda43(ls)) { app.voice.stopListening(); chatScreenLambda44(ls, false); return }
+    if (isChatListening(ls)) { app.voice.stopListening(); setChatListening(ls, false); return }
     // Without permission this only asks for it; listening is not started here.
     if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-        chatScreenLambda44(ls, true)
+        setChatListening(ls, true)
         // Partial text fills the input, the final text is sent as a message, and errors appear as
         // assistant replies.
-        app.voice.listen({ input.value = it }, { chatScreenLambda44(ls, false); chatScreenRun(app, pending, msgs, input, it) }, { chatScreenLambda44(ls, false); msgs.value = msgs.value + ("assistant" to it) })
+        app.voice.listen({ input.value = it }, { setChatListening(ls, false); chatScreenRun(app, pending, msgs, input, it) }, { setChatListening(ls, false); msgs.value = msgs.value + ("assistant" to it) })
     } else launcher.launch(Manifest.permission.RECORD_AUDIO)
 }
 
@@ -619,10 +617,10 @@ fun ShoppingLists(app: AppState, back: () -> Unit) {
 
 @Composable
 fun ShoppingDetails(app: AppState, id: Long, back: () -> Unit) {
-    val lists = app.db.get("shopping_lists", id)
+    val list = app.db.get("shopping_lists", id)
     // A missing list leaves this screen before anything is composed.
-    if (lists == null) { back(); return }
-    val m = M("shopping_items", "🛒 ${lists["name"]}", "",
+    if (list == null) { back(); return }
+    val m = M("shopping_items", "🛒 ${list["name"]}", "",
         listOf(F("name", "العنصر"), F("qty", "الكمية", "num"), F("price", "السعر المتوقع",
             "num")),
         "name",
@@ -648,8 +646,8 @@ fun ShoppingDetails(app: AppState, id: Long, back: () -> Unit) {
             // The total is truncated, not rounded, before formatting, so 31.9 shows as 31.
             Text("الإجمالي المتوقع: ${Ar.toAr(total.toLong())} جنيه", Modifier.weight(1f), color = Cyan)
             // ShareListAction queries at click time, so the shared text reflects the rows as they are now.
-            TextButton(ShareListAction(lists, app, id, context)) { Text("🔗 مشاركة") }
-            TextButton({ DuplicateListAction(app, lists, id)(); app.version++ }) { with(DuplicateLabel) { invoke() } }
+            TextButton(ShareListAction(list, app, id, context)) { Text("🔗 مشاركة") }
+            TextButton({ DuplicateListAction(app, list, id)(); app.version++ }) { with(DuplicateLabel) { invoke() } }
             // Inserts a row with the same defaults as new items in the form.
             TextButton({ app.db.insert("shopping_items", mapOf("list_id" to id.toString(), "done" to "0", "qty" to "1", "price" to "0")); app.version++ }) { Text("🛒➜ سجّل المشتريات") }
         }
@@ -672,8 +670,8 @@ fun Reports(app: AppState, back: () -> Unit) {
     val monthExp = app.db.list("expenses", "kind='expense' AND day LIKE ?", arrayOf("$month%"))
     // Blank categories share one fallback label, and an amount that doesn't parse counts as 0.0,
     // so one bad row can't break the report.
-    val byCat = monthExp.groupBy { (it["category"] as String).ifBlank { "غير مصنف" } }
-        .mapValues { grp -> grp.value.sumOf { (it["amount"] as String).toDoubleOrNull() ?: 0.0 } }
+    val byCat = monthExp.groupBy { it["category"]!!.ifBlank { "غير مصنف" } }
+        .mapValues { grp -> grp.value.sumOf { it["amount"]!!.toDoubleOrNull() ?: 0.0 } }
     val doneTasks = app.db.count("tasks", "status='done'")
     val totalTasks = app.db.count("tasks")
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
