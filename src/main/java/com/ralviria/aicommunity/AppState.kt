@@ -49,7 +49,7 @@ class AppState(val ctx: Context) {
             try {
                 val info = Update.fetchInfo()
                 // Any published code above 6 counts as newer than this build.
-                val avail = info.code > 6
+                val avail = info.code > BuildConfig.VERSION_CODE
                 // Recorded only when the fetch succeeds; failures leave the previous time.
                 prefs.lastUpdateCheck = System.currentTimeMillis()
                 ui.post {
@@ -124,13 +124,13 @@ class AppState(val ctx: Context) {
             // Wipes leftover demo rows so each entry starts empty; only the first 100000 rows per
             // table are removed.
             Db(ctx, "demo").let { d -> Schema.tables.keys.forEach { n ->
-                d.list(n, limit = 100000).forEach { d.delete(n, (it["id"] as String).toLong()) } }; d.close() }
+                d.list(n, limit = 100000).forEach { d.delete(n, it["id"]!!.toLong()) } }; d.close() }
             prefs.profile = "demo"; db.close(); db = Db(ctx, "demo"); engine = Engine(ctx, db)
             Demo.seed(this); version++; home()
         } else {
             val wipe = Db(ctx, "demo")
-            wipe.list("reminders").forEach { Reminders.cancel(ctx, (it["id"] as String).toLong()) }
-            Schema.tables.keys.forEach { n -> wipe.list(n, limit = 100000).forEach { wipe.delete(n, (it["id"] as String).toLong()) } }; wipe.close()
+            wipe.list("reminders").forEach { Reminders.cancel(ctx, it["id"]!!.toLong()) }
+            Schema.tables.keys.forEach { n -> wipe.list(n, limit = 100000).forEach { wipe.delete(n, it["id"]!!.toLong()) } }; wipe.close()
             // A blank saved profile falls back to "main".
             switchProfile(prefs.prevProfile.ifBlank { "main" })   // head back to the real data
         }

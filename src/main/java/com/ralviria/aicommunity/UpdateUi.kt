@@ -32,7 +32,7 @@ fun UpdatesScreen(app: AppState, back: () -> Unit) {
         Card(Modifier.fillMaxWidth()) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // This version text is repeated in UpdateDialog, so change both together.
-                Text("إصدارك الحالي: 0.5.0 (كود ${Ar.toAr(6)})", fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text("إصدارك الحالي: 0.5.0 (كود ${Ar.toAr(BuildConfig.VERSION_CODE)})", fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 // A lastUpdateCheck of zero means no check has run yet.
                 Text(
                     if (app.prefs.lastUpdateCheck > 0)
