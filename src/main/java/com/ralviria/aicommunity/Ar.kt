@@ -19,8 +19,7 @@ object Ar {
     /** Arabic-Indic digits -> ASCII; decimal separator normalized. */
     fun digits(s: String): String {
         val sb = StringBuilder(s.length)
-        for (ch in s) {
-            val c = ch
+        for (c in s) {
             // Handles both Arabic-Indic and extended digit ranges, e.g. "٣٫٥" becomes "3.5".
             val m = when (c.code) {
                 in 0x0660..0x0669 -> (c.code - 0x0660 + '0'.code).toChar()
@@ -61,7 +60,7 @@ object Ar {
         val cal = Calendar.getInstance().apply { timeInMillis = ms }
         val h = cal.get(Calendar.HOUR_OF_DAY); val m = cal.get(Calendar.MINUTE)
         // Maps 0 to 12 and 13 to 1.
-        val m12 = ((h % 12) + 0).let { if (it == 0) 12 else it }
+        val m12 = (h % 12).let { if (it == 0) 12 else it }
         // Before 04:00 counts as night, not morning.
         val period = when { h < 4 -> "بالليل"; h < 12 -> "الصبح"; h < 15 -> "الضهر"; h < 18 -> "العصر"; h < 21 -> "المغرب"; else -> "بالليل" }
         val now = Calendar.getInstance()

@@ -52,10 +52,10 @@ class Voice(val ctx: Context, val prefs: Prefs) {
     tts?.stop()
     sr = SpeechRecognizer.createSpeechRecognizer(ctx)
     sr?.setRecognitionListener(object : RecognitionListener {
-      override fun onReadyForSpeech(p0: Bundle?) { listening = true }
+      override fun onReadyForSpeech(params: Bundle?) { listening = true }
       override fun onBeginningOfSpeech() {}
-      override fun onRmsChanged(p0: Float) {}
-      override fun onBufferReceived(p0: ByteArray?) {}
+      override fun onRmsChanged(rmsdB: Float) {}
+      override fun onBufferReceived(buffer: ByteArray?) {}
       override fun onEndOfSpeech() { listening = false }
       override fun onError(e: Int) {
         listening = false
@@ -79,7 +79,7 @@ class Voice(val ctx: Context, val prefs: Prefs) {
       override fun onEvent(t: Int, b: Bundle?) {}
     })
     val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-      .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form")
+      .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
       .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar-EG")
       .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
     sr?.startListening(intent)
