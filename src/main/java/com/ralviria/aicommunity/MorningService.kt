@@ -18,7 +18,7 @@ class MorningService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // With no "text" extra, the summary is built here instead.
-        val text = intent?.getStringExtra("text") ?: com.ralviria.aicommunity.Morning.summary(this)
+        val text = intent?.getStringExtra("text") ?: Morning.summary(this)
         Morning.channel(this)
         val n = NotificationCompat.Builder(this, Morning.CH)
             .setSmallIcon(android.R.drawable.ic_dialog_info)

@@ -3,8 +3,10 @@ package com.ralviria.aicommunity
 import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.media.AudioAttributes
@@ -138,7 +140,7 @@ object Prayer {
         // the sun's position matches the local day rather than Greenwich midnight.
         val jd = julian(year, month, day) - lng / 360.0     // تصحيح بخط الطول
         val fajr = angleTime(m.fajr, jd, lat, true)
-        // 0.833° below the horizon allows for refraction and the sun's radius. Maghrib at 128 uses
+        // 0.833° below the horizon allows for refraction and the sun's radius. Maghrib below uses
         // the same value.
         val sunrise = angleTime(0.833, jd, lat, true)
         val dhuhr = midDay(jd)
@@ -187,19 +189,19 @@ object Prayer {
     fun locate(ctx: Context, cb: (Double, Double) -> Unit) {
         try {
             val lm = ctx.getSystemService(LocationManager::class.java)
-            var best: android.location.Location? = null
+            var best: Location? = null
             for (pr in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)) {
                 val l = try { lm.getLastKnownLocation(pr) } catch (_: Exception) { null }
                 // The newest fix across all providers wins.
                 if (l != null && (best == null || l.time > best.time)) best = l
             }
             if (best != null) { cb(best.latitude, best.longitude); return }
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // A null result never calls cb, so the caller keeps its manual location.
                 lm.getCurrentLocation(LocationManager.NETWORK_PROVIDER, null, ctx.mainExecutor) { l -> if (l != null) cb(l.latitude, l.longitude) }
             } else {
                 lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, object : LocationListener {
-                    override fun onLocationChanged(l: android.location.Location) { cb(l.latitude, l.longitude) }
+                    override fun onLocationChanged(l: Location) { cb(l.latitude, l.longitude) }
                     override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
                     override fun onProviderEnabled(p: String) {}
                     override fun onProviderDisabled(p: String) {}
@@ -228,12 +230,12 @@ object Prayer {
         })
     }
 
-    private fun pi(ctx: Context, idx: Int): android.app.PendingIntent {
+    private fun pi(ctx: Context, idx: Int): PendingIntent {
         val intent = Intent(ctx, PrayerReceiver::class.java).putExtra("idx", idx)
-        // Each prayer gets its own request code so its alarm does not replace another's. cancel at
-        // 209 relies on the same codes to match.
-        return android.app.PendingIntent.getBroadcast(ctx, 7300 + idx, intent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
+        // Each prayer gets its own request code so its alarm does not replace another's. cancel in
+        // schedule relies on the same codes to match.
+        return PendingIntent.getBroadcast(ctx, 7300 + idx, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     /** يجدول منبّه الأذان القادم لكل صلاة (الفجر/الظهر/العصر/المغرب/العشاء)، اليوم أو غدًا. */
@@ -253,7 +255,7 @@ object Prayer {
             val op = pi(ctx, i)
             // Without exact-alarm permission the alarm may fire late, but it still fires in idle
             // mode.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, op)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, op)
             else am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, op)
         }
     }

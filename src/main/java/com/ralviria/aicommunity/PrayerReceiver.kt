@@ -24,7 +24,7 @@ class PrayerReceiver : BroadcastReceiver() {
         val openPi = PendingIntent.getActivity(
             ctx, 0, Intent(ctx, MainActivity::class.java).putExtra("screen", "prayer"),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = NotificationCompat.Builder(ctx, if (prefs.prayerVoice) "prayer_adhan" else "prayer_silent")
+        val n = NotificationCompat.Builder(ctx, if (prefs.prayerVoice) Prayer.CH_ADHAN else Prayer.CH_SILENT)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle("أذان ${Prayer.NAMES[idx]}")
             .setContentText("${Prayer.fmt(System.currentTimeMillis())} — ${prefs.prayerCityLabel()}")

@@ -38,7 +38,7 @@ class ReminderReceiver : BroadcastReceiver() {
             PendingIntent.getBroadcast(ctx, id.toInt() + a.hashCode() % 1000,
                 Intent(ctx, ReminderReceiver::class.java).setAction(a).putExtra("id", id).putExtra("profile", profile),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
-        val n = NotificationCompat.Builder(ctx, "reminders")
+        val n = NotificationCompat.Builder(ctx, Reminders.CH)
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle("تذكير").setContentText(r["title"])
             .setStyle(NotificationCompat.BigTextStyle().bigText(r["title"]))

@@ -38,7 +38,7 @@ object Reminders {
         val p = pi(ctx, id)
         // Without exact-alarm permission on API 31+, an inexact alarm is used, so it may fire
         // late.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, p)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, p)
         else am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, p)
     }
 
