@@ -2,7 +2,6 @@ package com.ralviria.aicommunity
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.ranges.coerceIn
 
 class AdjustDownAction(
     private val p: Prefs,

@@ -420,6 +420,4 @@ class Engine(val ctx: Context, val db: Db) {
                 return ActionResult(true, sb.toString().trim(), "GenerateWeeklyPlan")
         }
 
-        private fun origTitle(orig: String, parsedRest: String): String = parsedRest
-
 }

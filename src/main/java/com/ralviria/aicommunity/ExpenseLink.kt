@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import java.math.BigDecimal
 import java.math.RoundingMode
-import kotlin.text.toDoubleOrNull
-import kotlin.text.toLongOrNull
 
 /**
  * ربط مع تطبيق إدارة المصروفات: بيبعت Intent صريح بالمعاملة

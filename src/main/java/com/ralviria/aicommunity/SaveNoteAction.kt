@@ -1,7 +1,5 @@
 package com.ralviria.aicommunity
 
-import kotlin.text.take
-
 /**
  * Returns a callback; each call saves t as a note titled by its first 40 characters.
  */
@@ -22,5 +20,4 @@ fun SaveNoteAction(
     app.sharedText = null
     app.version++
     app.toast("اتحفظت في الملاحظات")
-    Unit
 }

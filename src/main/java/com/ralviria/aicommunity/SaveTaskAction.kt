@@ -1,7 +1,5 @@
 package com.ralviria.aicommunity
 
-import kotlin.text.take
-
 /**
  * Each call of the returned callback stores a task titled by t's first 60 characters.
  */
