@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -25,7 +26,7 @@ object Morning {
         val dayKey = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(now))
 
         val sb = StringBuilder()
-        val hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         sb.append(if (hour < 12) "صباح الخير" else "أهلاً")
         if (prefs.userName.isNotBlank()) sb.append(" يا ").append(prefs.userName)
         sb.append(". ")
@@ -95,13 +96,13 @@ object Morning {
      * it returns tomorrow at 07:00.
      */
     fun nextFire(p: Prefs, now: Long = System.currentTimeMillis()): Long {
-        val c = java.util.Calendar.getInstance().apply {
+        val c = Calendar.getInstance().apply {
             timeInMillis = now
-            set(java.util.Calendar.HOUR_OF_DAY, p.morningHour)
-            set(java.util.Calendar.MINUTE, p.morningMinute)
-            set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+            set(Calendar.HOUR_OF_DAY, p.morningHour)
+            set(Calendar.MINUTE, p.morningMinute)
+            set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
         }
-        if (c.timeInMillis <= now) c.add(java.util.Calendar.DAY_OF_YEAR, 1)
+        if (c.timeInMillis <= now) c.add(Calendar.DAY_OF_YEAR, 1)
         return c.timeInMillis
     }
 
